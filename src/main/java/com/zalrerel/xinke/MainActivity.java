@@ -60,7 +60,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 
-public class MainActivity extends com.trello.rxlifecycle2.components.a.a implements BaseView {
+public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity implements BaseView {
     private static final long BACK_PRESS_INTERVAL = 2000L;
 
     private ProgressWebView webView;
@@ -468,7 +468,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.a.a impleme
             return;
         }
         String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
-        rxPermissions.c(permissions).j(new Consumer<Boolean>() {
+        rxPermissions.request(permissions).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean granted) throws Exception {
                 if (granted) {
@@ -525,7 +525,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.a.a impleme
             return;
         }
         String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        rxPermissions.c(permissions).j(new Consumer<Boolean>() {
+        rxPermissions.request(permissions).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean granted) throws Exception {
                 if (granted) {
@@ -540,9 +540,9 @@ public class MainActivity extends com.trello.rxlifecycle2.components.a.a impleme
     private void downloadUpdate() {
         if (versionInfo != null) {
             if ("2".equals(versionInfo.type)) {
-                ApkUpdater.startForcedUpdate(this, versionInfo.url);
+                ApkUpdater.startDownload(this, versionInfo.url);
             } else {
-                ApkUpdater.startUpdate(this, versionInfo.url);
+                ApkUpdater.startDownload(this, versionInfo.url);
             }
         }
     }
@@ -618,19 +618,19 @@ public class MainActivity extends com.trello.rxlifecycle2.components.a.a impleme
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(new OkHttpClient())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
 
         FileDownloadApi iProvider = retrofit.create(FileDownloadApi.class);
-        iProvider.downloadFile(url.replace(baseUrl, "")).c(Schedulers.b())
-                .o(new Function<ResponseBody, Boolean>() {
+        iProvider.downloadFile(url.replace(baseUrl, "")).subscribeOn(Schedulers.io())
+                .map(new Function<ResponseBody, Boolean>() {
                     @Override
                     public Boolean apply(ResponseBody responseBody) throws Exception {
                         return ResponseParser.parseBody(responseBody);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         ToastUtil.show(aBoolean ? R.string.save_success : R.string.save_failure);

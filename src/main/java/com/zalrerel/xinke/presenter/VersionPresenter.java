@@ -30,8 +30,8 @@ public class VersionPresenter extends BasePresenter<BaseView> {
         params.put("type", type);
 
         HttpCall.getApiService().getVersion(params)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .f(new HttpResultObserver(actionType, view));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new HttpResultObserver(actionType, view));
     }
 }

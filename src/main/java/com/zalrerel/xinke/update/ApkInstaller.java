@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
+import com.zalrerel.xinke.BuildConfig;
 import com.zalrerel.xinke.R;
 import com.zalrerel.xinke.constant.UpdateConstants;
 import com.zalrerel.xinke.util.PreferenceUtil;
@@ -72,14 +73,15 @@ public class ApkInstaller {
      */
     public static void installApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // This must resolve to the file ApkUpdater saves under Download.
-        File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + File.separator + UpdateConstants.APK_FILE_NAME);
+        // The file ApkUpdater saves: Android/data/<package>/files/Download on external storage.
+        File file = new File(Environment.getExternalStorageDirectory(), "Android" + File.separator + "data" + File.separator + context.getPackageName()
+                + File.separator + "files" + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + UpdateConstants.APK_FILE_NAME);
         if (file != null && file.isFile() && isSignedLikeInstalled(context, file)) {
             // From Android N on, file URIs cannot be passed to other apps, so a FileProvider
             // content URI with a read grant is used. The authority must match a provider declared
             // in the manifest.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri contentUri = FileProvider.getUriForFile(context, "com.kkjy.mskmd.fileprovider", file);
+                Uri contentUri = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".fileprovider", file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");

@@ -90,7 +90,7 @@ public class DownloadThread extends Thread {
         }
         Request.Builder builder = new Request.Builder();
         try {
-            builder.a(url);
+            builder.url(url);
         } catch (Throwable e) {
             errorFlag = 1;
             state = STATE_STOPPED;
@@ -98,7 +98,7 @@ public class DownloadThread extends Thread {
             notifyProgress();
             return;
         }
-        Request request = builder.d();
+        Request request = builder.build();
         Response response;
         try {
             response = HttpClientHolder.execute(request);
@@ -109,7 +109,7 @@ public class DownloadThread extends Thread {
             notifyProgress();
             return;
         }
-        if (!response.d()) {
+        if (!response.isSuccessful()) {
             errorFlag = 1;
             state = STATE_STOPPED;
             message = context.getResources().getString(R.string.network_or_url_fail);
@@ -122,8 +122,8 @@ public class DownloadThread extends Thread {
         try {
             // The cast to int limits sizes to under 2 GiB. A size of 0 makes the percent division
             // throw, which is reported as a save failure below.
-            fileSize = (int) response.h().contentLength();
-            input = response.h().byteStream();
+            fileSize = (int) response.body().contentLength();
+            input = response.body().byteStream();
             total = 0;
         } catch (Throwable e) {
             errorFlag = 1;

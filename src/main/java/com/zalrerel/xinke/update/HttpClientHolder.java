@@ -19,10 +19,10 @@ public class HttpClientHolder {
     private static final OkHttpClient client = new OkHttpClient();
 
     static{
-        client.A().a(30L, TimeUnit.SECONDS);
+        client.newBuilder().connectTimeout(30L, TimeUnit.SECONDS);
     }
 
     public static Response execute(Request request) throws IOException {
-        return client.a(request).b();
+        return client.newCall(request).execute();
     }
 }

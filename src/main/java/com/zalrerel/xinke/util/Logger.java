@@ -1,0 +1,10 @@
+package com.zalrerel.xinke.util;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
