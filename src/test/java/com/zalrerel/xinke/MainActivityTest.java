@@ -169,7 +169,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void compressShrinksLargeImagesBelowTwoMegabytes() {
+    public void compressReencodesImagesOverTwoMegabytes() {
         Bitmap noisy = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
         int[] pixels = new int[2000 * 2000];
         java.util.Random random = new java.util.Random(1);

@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalrerel.xinke.bean.VersionUpdateBean;
@@ -110,6 +111,7 @@ public class UpdateFlowTest extends AppTestBase {
         assertTrue(download.isShowing() && download != update);
         idleUntil(() -> !download.isShowing());
         assertEquals("100%", ((TextView) download.findViewById(R.id.down_rate)).getText().toString());
+        assertTrue(((ProgressBar) download.findViewById(R.id.pb)).getProgress() > 75);
         assertEquals("0.01M", ((TextView) download.findViewById(R.id.down_size)).getText().toString());
         assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
         Intent install = shadowOf(activity).getNextStartedActivity();
