@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.zalrerel.xinke.BuildConfig;
@@ -73,9 +72,8 @@ public class ApkInstaller {
      */
     public static void installApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The file ApkUpdater saves: Android/data/<package>/files/Download on external storage.
-        File file = new File(Environment.getExternalStorageDirectory(), "Android" + File.separator + "data" + File.separator + context.getPackageName()
-                + File.separator + "files" + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + UpdateConstants.APK_FILE_NAME);
+        // The file that ApkUpdater saves.
+        File file = new File(ApkUpdater.getStoreDir(context), UpdateConstants.APK_FILE_NAME);
         if (file != null && file.isFile() && isSignedLikeInstalled(context, file)) {
             // From Android N on, file URIs cannot be passed to other apps, so a FileProvider
             // content URI with a read grant is used. The authority must match a provider declared

@@ -55,12 +55,16 @@ public class ApkUpdater {
         return false;
     }
 
+    static String getStoreDir(Context context) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data"
+                + File.separator + context.getPackageName() + File.separator + "files" + File.separator + Environment.DIRECTORY_DOWNLOADS;
+    }
+
     public static void downloadApk(Context context, String downloadUrl) {
         // Resolves to Android/data/<package>/files/Download on external storage. installApk looks
-        // the file up under the same folder, so both must stay in step. The mkdirs result is not
+        // the file up through getStoreDir too. The mkdirs result is not
         // checked here; DownloadThread checks the directory again.
-        String storeDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "data"
-                + File.separator + context.getPackageName() + File.separator + "files" + File.separator + Environment.DIRECTORY_DOWNLOADS;
+        String storeDir = getStoreDir(context);
         File fileStore = new File(storeDir);
         if (!fileStore.exists()) {
             fileStore.mkdirs();
