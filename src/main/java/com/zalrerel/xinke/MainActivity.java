@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -308,15 +309,16 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
     private void handleSingleFileResult(int resultCode, Intent intent) {
         if (Activity.RESULT_OK == resultCode) {
             if (intent != null) {
-                Uri uriResult = intent.getData();
+                Uri uriResult = intent.getData() != null ? intent.getData() : cameraImageUri;
                 if (uriResult != null) {
                     try {
                         Bitmap bt = decodeSampledBitmap(MainActivity.this, uriResult);
                         Uri path = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bt, null, null));
                         uploadMessage.onReceiveValue(path);
 
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        uploadMessage.onReceiveValue(null);
                     }
                 } else {
                     uploadMessage.onReceiveValue(null);
@@ -326,8 +328,9 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                     Bitmap bt = decodeSampledBitmap(MainActivity.this, cameraImageUri);
                     Uri path = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bt, null, null));
                     uploadMessage.onReceiveValue(path);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    uploadMessage.onReceiveValue(null);
                 }
             }
         } else {
@@ -341,7 +344,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
         if (Activity.RESULT_OK == resultCode) {
             if (intent != null) {
-                Uri uriResult = intent.getData();
+                Uri uriResult = intent.getData() != null ? intent.getData() : cameraImageUri;
                 if (uriResult != null) {
                     try {
                         Bitmap bt = decodeSampledBitmap(MainActivity.this, uriResult);
@@ -349,6 +352,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                         filePathCallback.onReceiveValue(new Uri[]{path});
                     } catch (Exception e) {
                         e.printStackTrace();
+                        filePathCallback.onReceiveValue(null);
                     }
                 } else {
                     filePathCallback.onReceiveValue(null);
@@ -360,6 +364,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                     filePathCallback.onReceiveValue(new Uri[]{path});
                 } catch (Exception e) {
                     e.printStackTrace();
+                    filePathCallback.onReceiveValue(null);
                 }
             }
         } else {
@@ -391,7 +396,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
         //计算缩放比例
         int sample = 1;
-        if (mWidth > mHeight && mWidth > SIZE) {
+        if (mWidth >= mHeight && mWidth > SIZE) {
             sample = (int) (mWidth / (SIZE * 1f));
         } else if (mWidth < mHeight && mHeight > SIZE * 800f / 480) {
             sample = (int) (mHeight / (SIZE * 800f / 480));
@@ -475,6 +480,8 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                     openImageChooser();
                 } else {
                     ToastUtil.show("拍照时需要存储权限");
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
                 }
             }
         });
@@ -599,6 +606,8 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
             webView.loadUrl("about:blank");
             webView.removeAllViews();
             webView.freeMemory();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -634,6 +643,11 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         ToastUtil.show(aBoolean ? R.string.save_success : R.string.save_failure);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        ToastUtil.show(R.string.save_failure);
                     }
                 });
     }

@@ -22,6 +22,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -72,6 +73,9 @@ public class MainActivityTest extends AppTestBase {
         File[] saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
         assertArrayEquals(picture, Files.readAllBytes(saved[0].toPath()));
+        bridge(activity).savePicture("http://img.portal.example/pics/missing.jpg");
+        idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.save_failure), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -109,14 +113,44 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(MediaStore.AUTHORITY, handedBack.get()[0].getAuthority());
 
         chrome.onShowFileChooser(webView(activity), handedBack::set, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
+        assertNull(handedBack.get());
+
+        takePhoto();
+        chrome.onShowFileChooser(webView(activity), handedBack::set, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(MediaStore.AUTHORITY, handedBack.get()[0].getAuthority());
+
+        chrome.onShowFileChooser(webView(activity), handedBack::set, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(handedBack.get());
+    }
+
+    @Test
+    public void olderFileChooserHandsBackThePhotoOrNull() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        MainActivity activity = startApp();
+        WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
+        AtomicReference<Uri> handedBack = new AtomicReference<>();
+        ValueCallback<Uri> callback = handedBack::set;
+        takePhoto();
+        chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, callback);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(MediaStore.AUTHORITY, handedBack.get().getAuthority());
+
+        chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, callback);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
         assertNull(handedBack.get());
     }
 
     @Test
     public void imageUploadWithoutPermissionToasts() {
         MainActivity activity = startApp();
-        shadowOf(webView(activity)).getWebChromeClient().onShowFileChooser(webView(activity), uris -> { }, null);
+        AtomicReference<Uri[]> handedBack = new AtomicReference<>(new Uri[0]);
+        shadowOf(webView(activity)).getWebChromeClient().onShowFileChooser(webView(activity), handedBack::set, null);
+        assertNull(handedBack.get());
         assertEquals("拍照时需要存储权限", ShadowToast.getTextOfLatestToast());
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
@@ -190,6 +224,12 @@ public class MainActivityTest extends AppTestBase {
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private void takePhoto() throws IOException {
+        File photo = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/temp.jpg");
+        photo.getParentFile().mkdirs();
+        Files.copy(writeImage(800, 600).toPath(), photo.toPath());
     }
 
     private File writeImage(int width, int height) throws IOException {

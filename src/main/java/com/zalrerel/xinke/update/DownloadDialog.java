@@ -129,9 +129,9 @@ public class DownloadDialog {
     }
 
     private void updateProgress(int size, int total) {
-        // progress 0 means the size is not shown yet. The first report with a non-zero size fixes
-        // it, e.g. 5,242,880 bytes gives 5.0.
-        if (progress == 0) {
+        // progress 0 means the size is not shown yet. The first report with a known size fixes
+        // it, e.g. 5,242,880 bytes gives 5.0; an unknown size (-1) is not shown.
+        if (progress == 0 && size > 0) {
             this.progress = size / (1024f * 1024f);
             sizeView.setText(String.format(context.getResources().getString(R.string.file_size), progress));
         }
@@ -147,9 +147,11 @@ public class DownloadDialog {
 
     private void dismissDialog() {
         try {
-            // Clearing pending messages keeps stale progress from updating a closed dialog.
+            // Clearing pending messages and detaching the handler keeps stale or later progress,
+            // such as the final 100% report, from updating a closed dialog or installing twice.
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
+                handler.owner = null;
                 handler = null;
             }
             if (dialog != null) {

@@ -110,6 +110,7 @@ public class DownloadThread extends Thread {
             return;
         }
         if (!response.isSuccessful()) {
+            response.close();
             errorFlag = 1;
             state = STATE_STOPPED;
             message = context.getResources().getString(R.string.network_or_url_fail);
@@ -120,8 +121,8 @@ public class DownloadThread extends Thread {
         FileOutputStream output = null;
         long total;
         try {
-            // The cast to int limits sizes to under 2 GiB. A size of 0 makes the percent division
-            // throw, which is reported as a save failure below.
+            // The cast to int limits sizes to under 2 GiB. An unknown size (-1) keeps the percent
+            // at 0 until the download completes.
             fileSize = (int) response.body().contentLength();
             input = response.body().byteStream();
             total = 0;
@@ -155,7 +156,7 @@ public class DownloadThread extends Thread {
                 // Long math before dividing avoids overflow, e.g. 1,250,000 of 5,000,000 bytes
                 // gives 25. Progress is sent only when the percent changes, so there are at most
                 // 101 such messages.
-                int percent1 = (int) (total * 100 / fileSize);
+                int percent1 = fileSize > 0 ? (int) (total * 100 / fileSize) : 0;
                 if (percent1 >= 100) {
                     percent1 = 100;
                 }

@@ -16,10 +16,10 @@ public class HttpClientHolder {
     /**
      * One client shared by all downloads; DownloadThread calls execute from its own thread.
      */
-    private static final OkHttpClient client = new OkHttpClient();
+    private static OkHttpClient client = new OkHttpClient();
 
     static{
-        client.newBuilder().connectTimeout(30L, TimeUnit.SECONDS);
+        client = client.newBuilder().connectTimeout(30L, TimeUnit.SECONDS).build();
     }
 
     public static Response execute(Request request) throws IOException {
