@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -134,12 +135,13 @@ public class MainActivityTest extends AppTestBase {
         WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
         AtomicReference<Uri> handedBack = new AtomicReference<>();
         ValueCallback<Uri> callback = handedBack::set;
+        Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
         takePhoto();
-        chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, callback);
+        openFileChooser.invoke(chrome, callback);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         assertEquals(MediaStore.AUTHORITY, handedBack.get().getAuthority());
 
-        chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, callback);
+        openFileChooser.invoke(chrome, callback);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
         assertNull(handedBack.get());
