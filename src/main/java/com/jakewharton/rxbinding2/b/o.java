@@ -12,39 +12,39 @@ import io.reactivex.Observer;
 import io.reactivex.android.MainThreadDisposable;
 
 final class o extends Observable<AdapterViewItemClickEvent> {
-  private final AutoCompleteTextView a;
+  private final AutoCompleteTextView view;
 
   o(AutoCompleteTextView view) {
-    this.a = view;
+    this.view = view;
   }
 
   @Override protected void subscribeActual(Observer<? super AdapterViewItemClickEvent> observer) {
     if (!Preconditions.checkMainThread(observer)) {
       return;
     }
-    a listener = new a(a, observer);
+    Listener listener = new Listener(view, observer);
     observer.onSubscribe(listener);
-    a.setOnItemClickListener(listener);
+    view.setOnItemClickListener(listener);
   }
 
-  static final class a extends MainThreadDisposable implements
+  static final class Listener extends MainThreadDisposable implements
       AdapterView.OnItemClickListener {
-    private final AutoCompleteTextView a;
-    private final Observer<? super AdapterViewItemClickEvent> b;
+    private final AutoCompleteTextView view;
+    private final Observer<? super AdapterViewItemClickEvent> observer;
 
-    a(AutoCompleteTextView autoCompleteTextView, Observer<? super AdapterViewItemClickEvent> observer) {
-      this.a = autoCompleteTextView;
-      this.b = observer;
+    Listener(AutoCompleteTextView view, Observer<? super AdapterViewItemClickEvent> observer) {
+      this.view = view;
+      this.observer = observer;
     }
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       if (!isDisposed()) {
-        b.onNext(AdapterViewItemClickEvent.create(parent, view, position, id));
+        observer.onNext(AdapterViewItemClickEvent.create(parent, view, position, id));
       }
     }
 
     @Override protected void onDispose() {
-      a.setOnItemClickListener(null);
+      view.setOnItemClickListener(null);
     }
   }
 }
