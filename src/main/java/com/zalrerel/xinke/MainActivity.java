@@ -92,7 +92,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_main);
-        webView = (ProgressWebView) findViewById(R.id.wv_ad);
+        webView = findViewById(R.id.wv_ad);
         rxPermissions = new RxPermissions(this);
         // 初始化 WebView
         WebSettings webSettings = webView.getSettings();

@@ -55,11 +55,11 @@ public class VersionUpdateDialog implements View.OnClickListener {
     private void initViews() {
         dialog = new Dialog(context, R.style.CommonDialogStyle);
         contentView = LinearLayout.inflate(context, R.layout.dialog_version_update, null);
-        scrollView = (ScrollView) contentView.findViewById(R.id.scrollView);
-        versionView = (TextView) contentView.findViewById(R.id.dialog_update_version);
-        contentLayout = (LinearLayout) contentView.findViewById(R.id.dialog_update_content_ll);
-        updateButton = (TextView) contentView.findViewById(R.id.dialog_update_now);
-        cancelButton = (TextView) contentView.findViewById(R.id.dialog_update_no);
+        scrollView = contentView.findViewById(R.id.scrollView);
+        versionView = contentView.findViewById(R.id.dialog_update_version);
+        contentLayout = contentView.findViewById(R.id.dialog_update_content_ll);
+        updateButton = contentView.findViewById(R.id.dialog_update_now);
+        cancelButton = contentView.findViewById(R.id.dialog_update_no);
         divider = contentView.findViewById(R.id.division_view);
 
         versionView.setText(context.getString(R.string.new_version_hint, version));

@@ -56,9 +56,9 @@ public class DownloadDialog {
         // Not cancelable: only an error, a cancel report or reaching 100% closes it.
         dialog.setCancelable(false);
         contentView = LinearLayout.inflate(context, R.layout.dialog_client_update, null);
-        sizeView = (TextView) contentView.findViewById(R.id.down_size);
-        rateView = (TextView) contentView.findViewById(R.id.down_rate);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.pb);
+        sizeView = contentView.findViewById(R.id.down_size);
+        rateView = contentView.findViewById(R.id.down_rate);
+        progressBar = contentView.findViewById(R.id.pb);
         sizeView.setText(String.format(context.getResources().getString(R.string.file_size), 0.00f));
         rateView.setText("0%");
     }
