@@ -81,7 +81,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
     private boolean firstPageLoad = true;
 
-    private VersionPresenter apiClient;
+    private VersionPresenter versionPresenter;
     private VersionUpdateBean versionInfo;
 
     private long lastBackPressTime = 0;
@@ -202,8 +202,8 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
         webView.loadUrl("http://www.portal.example/login_app.jsp");
 
-        apiClient = new VersionPresenter(this);
-        apiClient.checkVersion("home/getVersion", "1");
+        versionPresenter = new VersionPresenter(this);
+        versionPresenter.checkVersion("home/getVersion", "1");
 
     }
 
@@ -388,18 +388,18 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
         BitmapFactory.decodeStream(in, null, options);
         in.close();
 
-        int mWidth = options.outWidth;
-        int mHeight = options.outHeight;
-        if (mWidth == -1 || mHeight == -1) {
+        int width = options.outWidth;
+        int height = options.outHeight;
+        if (width == -1 || height == -1) {
             return null;
         }
 
         //计算缩放比例
         int sample = 1;
-        if (mWidth >= mHeight && mWidth > SIZE) {
-            sample = (int) (mWidth / (SIZE * 1f));
-        } else if (mWidth < mHeight && mHeight > SIZE * 800f / 480) {
-            sample = (int) (mHeight / (SIZE * 800f / 480));
+        if (width >= height && width > SIZE) {
+            sample = (int) (width / (SIZE * 1f));
+        } else if (width < height && height > SIZE * 800f / 480) {
+            sample = (int) (height / (SIZE * 800f / 480));
         }
         if (sample <= 0) {
             sample = 1;
@@ -437,28 +437,28 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
         Bitmap bitmapReturn = null;
         int SIZE = 2048; //最大大小(KB)
-        ByteArrayInputStream baos = null;
+        ByteArrayInputStream inputStream = null;
         try {
-            ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos1);
-            if (baos1.toByteArray().length / 1024 > SIZE) {
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            if (outputStream.toByteArray().length / 1024 > SIZE) {
                 int quality = 100; //压缩参数
-                while (baos1.toByteArray().length / 1024 > SIZE) {
-                    baos1.reset();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos1);
+                while (outputStream.toByteArray().length / 1024 > SIZE) {
+                    outputStream.reset();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                     quality -= 5;
                 }
-                baos = new ByteArrayInputStream(baos1.toByteArray());
-                bitmapReturn = BitmapFactory.decodeStream(baos, null, null);
+                inputStream = new ByteArrayInputStream(outputStream.toByteArray());
+                bitmapReturn = BitmapFactory.decodeStream(inputStream, null, null);
             } else {
                 return bitmap;
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (baos != null) {
+            if (inputStream != null) {
                 try {
-                    baos.close();
+                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -501,7 +501,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
 
     @Override
-    public void showFailure(String method, String errCode, String errorMsg) {
+    public void showFailure(String errorCode, String errorMsg, String method) {
 
     }
 
@@ -630,8 +630,8 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
 
-        FileDownloadApi iProvider = retrofit.create(FileDownloadApi.class);
-        iProvider.downloadFile(url.replace(baseUrl, "")).subscribeOn(Schedulers.io())
+        FileDownloadApi downloadApi = retrofit.create(FileDownloadApi.class);
+        downloadApi.downloadFile(url.replace(baseUrl, "")).subscribeOn(Schedulers.io())
                 .map(new Function<ResponseBody, Boolean>() {
                     @Override
                     public Boolean apply(ResponseBody responseBody) throws Exception {
@@ -641,8 +641,8 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        ToastUtil.show(aBoolean ? R.string.save_success : R.string.save_failure);
+                    public void accept(Boolean saved) throws Exception {
+                        ToastUtil.show(saved ? R.string.save_success : R.string.save_failure);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
