@@ -30,6 +30,7 @@ import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.zalrerel.xinke.api.FileDownloadApi;
 import com.zalrerel.xinke.base.BaseView;
 import com.zalrerel.xinke.bean.VersionUpdateBean;
+import com.zalrerel.xinke.constant.ApiConstants;
 import com.zalrerel.xinke.dialog.VersionUpdateDialog;
 import com.zalrerel.xinke.listener.UpdateListener;
 import com.zalrerel.xinke.presenter.VersionPresenter;
@@ -203,7 +204,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
         webView.loadUrl("http://www.portal.example/login_app.jsp");
 
         versionPresenter = new VersionPresenter(this);
-        versionPresenter.checkVersion("home/getVersion", "1");
+        versionPresenter.checkVersion(ApiConstants.VERSION_API_PATH, "1");
 
     }
 
@@ -507,7 +508,7 @@ public class MainActivity extends com.trello.rxlifecycle2.components.RxActivity 
 
     @Override
     public void showResult(String method, Object result, String msg) {
-        if ("home/getVersion".equals(method)) {
+        if (ApiConstants.VERSION_API_PATH.equals(method)) {
             versionInfo = (VersionUpdateBean) result;
             if (versionInfo != null) {
                 if (!"0".equals(versionInfo.type)) {
