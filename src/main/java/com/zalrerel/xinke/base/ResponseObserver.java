@@ -29,7 +29,7 @@ abstract public class ResponseObserver<T> implements Observer<T> {
      * Set in onSubscribe and dereferenced in onNext, so onSubscribe must come first.
      */
     private Disposable disposable;
-    private final String RESPONSE_FATAL_EOR = "-1";
+    private final String RESPONSE_FATAL_ERROR = "-1";
 
     /**
      * These fields keep their values between errors, so an error that matches no branch reuses the
@@ -88,22 +88,22 @@ abstract public class ResponseObserver<T> implements Observer<T> {
             errorCode = "" + httpException.code();
             errorMsg = httpException.getMessage();
         } else if (e instanceof SocketTimeoutException) {//网络超时
-            errorCode = RESPONSE_FATAL_EOR;
+            errorCode = RESPONSE_FATAL_ERROR;
             errorMsg = TjtApplication.getInstance().getString(R.string.connect_exception);
         } else if (e instanceof ConnectException) {
-            errorCode = RESPONSE_FATAL_EOR;
+            errorCode = RESPONSE_FATAL_ERROR;
             errorMsg = TjtApplication.getInstance().getString(R.string.connect_exception);
         } else if (e instanceof UnknownHostException) {
-            errorCode = RESPONSE_FATAL_EOR;
+            errorCode = RESPONSE_FATAL_ERROR;
             errorMsg = TjtApplication.getInstance().getString(R.string.connect_exception);
         } else if (e instanceof UnknownServiceException) {
-            errorCode = RESPONSE_FATAL_EOR;
+            errorCode = RESPONSE_FATAL_ERROR;
             errorMsg = TjtApplication.getInstance().getString(R.string.unknown_service_exception);
         } else if (e instanceof RuntimeException) {
-            errorCode = RESPONSE_FATAL_EOR;
+            errorCode = RESPONSE_FATAL_ERROR;
             errorMsg = "";
         } else if (e instanceof SSLHandshakeException) {
-            errorCode = RESPONSE_FATAL_EOR;
+            errorCode = RESPONSE_FATAL_ERROR;
             errorMsg = TjtApplication.getInstance().getString(R.string.connect_exception);
         } else {
             errorMsg = TjtApplication.getInstance().getString(R.string.connect_exception);
