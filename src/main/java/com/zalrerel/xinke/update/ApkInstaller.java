@@ -42,12 +42,12 @@ public class ApkInstaller {
         if (packageInfo == null) {
             PreferenceUtil.getInstance().put("download_id", -1L);
         } else {
-            String apkName = context.getPackageName();
-            String downloadName = packageInfo.packageName;
-            if (downloadName.equals(apkName)) {
+            String packageName = context.getPackageName();
+            String downloadPackageName = packageInfo.packageName;
+            if (downloadPackageName.equals(packageName)) {
                 //同名称app包
                 try {
-                    PackageInfo installPackageInfo = context.getPackageManager().getPackageInfo(apkName, 0);
+                    PackageInfo installPackageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                     if (packageInfo.versionCode > installPackageInfo.versionCode) {
                         return true;
                     } else {
