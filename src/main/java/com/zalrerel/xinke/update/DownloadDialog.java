@@ -37,7 +37,7 @@ public class DownloadDialog {
 
     private String url;
     private String filePath;
-    private float progress = 0;
+    private float fileSizeMb = 0;
 
     /**
      * The download starts as soon as the dialog is built, before show. ProgressHandler binds to
@@ -97,8 +97,8 @@ public class DownloadDialog {
 
         DownloadDialog owner;
 
-        ProgressHandler(DownloadDialog processor) {
-            this.owner = processor;
+        ProgressHandler(DownloadDialog owner) {
+            this.owner = owner;
         }
 
         /**
@@ -112,7 +112,7 @@ public class DownloadDialog {
             }
             String message = msg.getData().getString("message");
             int size = msg.getData().getInt("size");
-            int total = msg.getData().getInt("total");
+            int percent = msg.getData().getInt("total");
             int iserror = msg.getData().getInt("iserror");
             if (iserror == 1) {
                 if (!TextUtils.isEmpty(message)) {
@@ -123,22 +123,22 @@ public class DownloadDialog {
                     owner.dismissDialog();
                 }
             } else {
-                owner.updateProgress(size, total);
+                owner.updateProgress(size, percent);
             }
         }
     }
 
-    private void updateProgress(int size, int total) {
-        // progress 0 means the size is not shown yet. The first report with a known size fixes
+    private void updateProgress(int size, int percent) {
+        // fileSizeMb 0 means the size is not shown yet. The first report with a known size fixes
         // it, e.g. 5,242,880 bytes gives 5.0; an unknown size (-1) is not shown.
-        if (progress == 0 && size > 0) {
-            this.progress = size / (1024f * 1024f);
-            sizeView.setText(String.format(context.getResources().getString(R.string.file_size), progress));
+        if (fileSizeMb == 0 && size > 0) {
+            this.fileSizeMb = size / (1024f * 1024f);
+            sizeView.setText(String.format(context.getResources().getString(R.string.file_size), fileSizeMb));
         }
-        rateView.setText(total + "%");
+        rateView.setText(percent + "%");
         // Reaching 100 closes the dialog and starts installing.
-        if (total < 100) {
-            progressBar.setProgress(total);
+        if (percent < 100) {
+            progressBar.setProgress(percent);
         } else {
             dismissDialog();
             ApkInstaller.installApk(context);

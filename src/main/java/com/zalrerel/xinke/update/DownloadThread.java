@@ -156,12 +156,12 @@ public class DownloadThread extends Thread {
                 // Long math before dividing avoids overflow, e.g. 1,250,000 of 5,000,000 bytes
                 // gives 25. Progress is sent only when the percent changes, so there are at most
                 // 101 such messages.
-                int percent1 = fileSize > 0 ? (int) (total * 100 / fileSize) : 0;
-                if (percent1 >= 100) {
-                    percent1 = 100;
+                int newPercent = fileSize > 0 ? (int) (total * 100 / fileSize) : 0;
+                if (newPercent >= 100) {
+                    newPercent = 100;
                 }
-                if (state != STATE_STOPPED && percent1 != percent) {
-                    percent = percent1;
+                if (state != STATE_STOPPED && newPercent != percent) {
+                    percent = newPercent;
                     notifyProgress();
                 }
             } while (state == STATE_RUNNING);
